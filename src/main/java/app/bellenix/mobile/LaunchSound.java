@@ -190,10 +190,11 @@ final class LaunchSound implements AutoCloseable {
     requested = true;
     requestedAt = SystemClock.uptimeMillis();
     tryPlay();
-    // Drops the request if nothing has started within the grace window, which covers preparation
-    // that never finishes; stop() removes this timer along with every other handler callback.
+    // Drops the request if it is still pending when the grace window ends, which covers
+    // preparation that never finishes; a muted or focus-denied outcome has already ended it and
+    // keeps its state. stop() removes this timer along with every other handler callback.
     handler.postDelayed(() -> {
-      if (!played) {
+      if (requested) {
         requested = false;
         state = "late";
       }

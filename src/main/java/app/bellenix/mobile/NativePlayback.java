@@ -272,7 +272,7 @@ final class NativePlayback {
                         // The base is taken once per session, since open() resets it to the
                         // sentinel. For example, window start 1,000,000 plus position 5,000 sets
                         // the base to 1,005,000. A later window start of 1,010,000 with position
-                        // 3,000 reports 13.0 s.
+                        // 3,000 reports 8.0 s.
                         if (liveBase == Long.MIN_VALUE) liveBase = absolute;
                         long stableBase = liveBase;
                         // Buffered becomes the relative position plus the amount buffered ahead,

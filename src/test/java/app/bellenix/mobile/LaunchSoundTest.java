@@ -8,8 +8,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class LaunchSoundTest {
     shadowOf(audio).setOutputDevices(Arrays.asList(devices));
     LaunchSound sound = new LaunchSound(context);
     sound.play();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     return sound.diagnostics();
   }
 
@@ -46,5 +46,21 @@ public class LaunchSoundTest {
     assertTrue(speaker, speaker.contains("state=playing") && speaker.contains("profile=phone_speaker"));
     String headset = played(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADSET);
     assertTrue(headset, headset.contains("state=playing") && headset.contains("profile=full_range"));
+  }
+
+  @Test
+  public void endsMutedRefusedOrLateWithoutPlaying() {
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+    String muted = played();
+    assertTrue(muted, muted.contains("played=false") && muted.contains("state=muted"));
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    String refused = played();
+    assertTrue(refused, refused.contains("played=false") && refused.contains("state=focus_unavailable"));
+    shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    // Preparation that outlasts the grace window after play() drops the request.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 1000));
+    String late = played();
+    assertTrue(late, late.contains("played=false") && late.contains("state=late"));
   }
 }
