@@ -35,7 +35,8 @@ public class NativePlaybackTest extends SiteTest {
     JSONObject metadata = await(e -> e.optString("event").equals("metadata"));
     assertEquals(64, metadata.getInt("width"));
     assertEquals(36, metadata.getInt("height"));
-    await(e -> e.optString("event").equals("time") && e.optDouble("duration") == 2.0 && e.optBoolean("playing"));
+    await(e -> e.optString("event").equals("state") && e.optDouble("duration") == 2.0 && e.optBoolean("playing"));
+    await(e -> e.optString("event").equals("time") && e.optDouble("duration") == 2.0 && e.optDouble("position") > 0);
     assertEquals("/media/clip.mp4", server.takeRequest().getPath());
   }
 
