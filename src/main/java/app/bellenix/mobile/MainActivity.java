@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,7 +35,8 @@ public final class MainActivity extends Activity {
     web.setWebViewClient(new WebViewClient());
     // The same opaque background that NativePlayback.close() restores.
     web.setBackgroundColor(Color.rgb(8, 12, 18));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     Uri home = Uri.parse(getString(R.string.home_url));
     // Pages and media are trusted only over https on the home_url's own authority.

@@ -210,7 +210,8 @@ final class MobilePlaybackWindow {
     session.setActive(playback);
     session.setPlaybackState(new PlaybackState.Builder()
       .setActions(PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE)
-      .setState(player.canFloat() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, -1, 1)
+      .setState(player.canFloat() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
+        PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1)
       .build());
     if (supported() && !activity.isFinishing()) {
       String state = mode + ":" + player.canFloat() + ":" + player.videoRatio() + ":" + player.videoBounds() + ":" + pip;

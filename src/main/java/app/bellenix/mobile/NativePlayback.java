@@ -175,10 +175,12 @@ final class NativePlayback {
             stage.setFocusable(false);
             surface = new TextureView(activity);
             surface.setOpaque(true);
-            stage.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(surface, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The stage sits at index 0, behind the WebView. The WebView turns transparent so the
             // video shows through.
-            root.addView(stage, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(stage, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             web.setBackgroundColor(Color.TRANSPARENT);
             selector = new DefaultTrackSelector(activity);
             int height = item.optInt("maxHeight", 2160);
