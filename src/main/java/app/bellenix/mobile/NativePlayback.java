@@ -276,11 +276,10 @@ final class NativePlayback {
                         // the base to 1,005,000. A later window start of 1,010,000 with position
                         // 3,000 reports 8.0 s.
                         if (liveBase == Long.MIN_VALUE) liveBase = absolute;
-                        long stableBase = liveBase;
                         // Buffered becomes the relative position plus the amount buffered ahead,
                         // with the amount ahead clamped at zero.
-                        rawBuffered = (absolute - stableBase) + Math.max(0, rawBuffered - rawPosition);
-                        rawPosition = absolute - stableBase;
+                        rawBuffered = (absolute - liveBase) + Math.max(0, rawBuffered - rawPosition);
+                        rawPosition = absolute - liveBase;
                     }
                 }
                 value.put("position", Math.max(0, rawPosition) / 1000.0);
