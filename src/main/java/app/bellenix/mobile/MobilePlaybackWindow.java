@@ -152,7 +152,7 @@ final class MobilePlaybackWindow {
     // Only the closed mode lets the root pad itself for system bars; the playback modes draw edge
     // to edge.
     root.setFitsSystemWindows(!normal);
-    int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    int landscapeFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
       | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
       | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
       | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -163,21 +163,21 @@ final class MobilePlaybackWindow {
       | View.SYSTEM_UI_FLAG_FULLSCREEN;
     // Landscape hides the status and navigation bars in sticky immersive mode, portrait hides only
     // the status bar, and closed clears all flags.
-    activity.getWindow().getDecorView().setSystemUiVisibility(landscape ? flags : (normal ? portraitFlags : 0));
+    activity.getWindow().getDecorView().setSystemUiVisibility(landscape ? landscapeFlags : (normal ? portraitFlags : 0));
     // On R and later the same choices are repeated through the insets controller, with light
     // navigation-bar icons turned off.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      WindowInsetsController insets = activity.getWindow().getInsetsController();
-      if (insets != null) {
-        insets.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
-        insets.setSystemBarsBehavior(landscape
+      WindowInsetsController controller = activity.getWindow().getInsetsController();
+      if (controller != null) {
+        controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+        controller.setSystemBarsBehavior(landscape
           ? WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
           : WindowInsetsController.BEHAVIOR_DEFAULT);
-        if (landscape) insets.hide(WindowInsets.Type.systemBars());
+        if (landscape) controller.hide(WindowInsets.Type.systemBars());
         else {
-          insets.show(WindowInsets.Type.navigationBars());
-          if (normal) insets.hide(WindowInsets.Type.statusBars());
-          else insets.show(WindowInsets.Type.statusBars());
+          controller.show(WindowInsets.Type.navigationBars());
+          if (normal) controller.hide(WindowInsets.Type.statusBars());
+          else controller.show(WindowInsets.Type.statusBars());
         }
       }
     }
@@ -214,13 +214,13 @@ final class MobilePlaybackWindow {
         PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1)
       .build());
     if (supported() && !activity.isFinishing()) {
-      String state = mode + ":" + player.canFloat() + ":" + player.videoRatio() + ":" + player.videoBounds() + ":" + pip;
+      String key = mode + ":" + player.canFloat() + ":" + player.videoRatio() + ":" + player.videoBounds() + ":" + pip;
       // The key combines every input to params(), so unchanged inputs skip the call; lastParams is
       // stored only after success, so a rejected update is retried on the next call.
-      if (state.equals(lastParams)) return;
+      if (key.equals(lastParams)) return;
       try {
         activity.setPictureInPictureParams(params());
-        lastParams = state;
+        lastParams = key;
       } catch (IllegalArgumentException | IllegalStateException ignored) {
       }
     }
